@@ -48,20 +48,23 @@ public class BelreVikTest {
                 new Class<?>[] {BelreVikCallbacks.class}, (proxy, method, arguments) -> {
                     StringBuilder call = new StringBuilder(method.getName());
                     for (Object argument : arguments == null ? new Object[0] : arguments) {
-                        call.append(' ').append(argument instanceof List ? skus((List<?>) argument) : skus(List.of(argument)).get(0));
+                        call.append(' ').append(sku(argument));
                     }
                     calls.add(call.toString());
                     return null;
                 });
     }
 
-    private static List<String> skus(List<?> items) {
-        List<String> skus = new ArrayList<>();
-        for (Object item : items) {
-            skus.add(item instanceof Purchase ? ((Purchase) item).getSku()
-                    : item instanceof SkuDetails ? ((SkuDetails) item).getSku() : String.valueOf(item));
+    private static String sku(Object item) {
+        if (item instanceof List) {
+            List<String> skus = new ArrayList<>();
+            for (Object element : (List<?>) item) {
+                skus.add(sku(element));
+            }
+            return skus.toString();
         }
-        return skus;
+        return item instanceof Purchase ? ((Purchase) item).getSku()
+                : item instanceof SkuDetails ? ((SkuDetails) item).getSku() : String.valueOf(item);
     }
 
     private static void setStatic(Class<?> type, String name, boolean value) throws Exception {
