@@ -111,8 +111,7 @@ public class BelreVikTest {
     }
 
     @Test
-    public void setupBeforeCallbacksReplaysInitializationComplete() throws Exception {
-        setStatic(BelreVik.class, "mIsServiceConnected", false);
+    public void setupBeforeCallbacksReplaysInitializationComplete() {
         BelreVik late = new BelreVik();
         late.RestorePurchases(false);
         late.SetupCallbacks(recorder());
