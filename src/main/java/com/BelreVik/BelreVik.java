@@ -283,7 +283,6 @@ public class BelreVik implements PurchasesUpdatedListener, AcknowledgePurchaseRe
         List<Purchase> activePurchases = new ArrayList<>();
 
         //inapps
-        List<Purchase> inAppActive = new ArrayList<>();
         // Synchronous and outside DispatchRequest, so this never starts a connection. It reads
         // whatever the client currently holds.
         Purchase.PurchasesResult result = m_BillingClient.queryPurchases(BillingClient.SkuType.INAPP);
