@@ -309,7 +309,7 @@ public class BelreVik implements PurchasesUpdatedListener, AcknowledgePurchaseRe
     }
 
     /// <summary>
-    /// Passed the SKU of a post-setup initialized store to be purhcased. Will trigger
+    /// Passed the SKU of a post-setup initialized store to be purchased. Will trigger
     /// outcome callback.
     /// </summary>
     @Keep
